@@ -120,15 +120,14 @@ class MainActivity : FlutterActivity() {
                                     put(MediaStore.Images.Media.IS_PENDING, 1)
                                 }
 
+                                // A null uri means nothing can be written: the throw makes the
+                                // catch block reply false.
                                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
-                                // A null uri skips the write, and the code still falls through to
-                                // success(true).
-                                if (uri != null) {
-                                    resolver.openOutputStream(uri)?.use { it.write(bytes) }
-                                    contentValues.clear()
-                                    contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
-                                    resolver.update(uri, contentValues, null, null)
-                                }
+                                    ?: throw IllegalStateException("MediaStore insert gave no uri")
+                                resolver.openOutputStream(uri)?.use { it.write(bytes) }
+                                contentValues.clear()
+                                contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
+                                resolver.update(uri, contentValues, null, null)
                             } else {
                                 // Android 9 及以下，老方式
                                 val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
