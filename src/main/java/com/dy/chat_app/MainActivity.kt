@@ -38,7 +38,7 @@ class MainActivity : FlutterActivity() {
         // Covers a cold start from a notification tap. A tap while the activity is alive arrives
         // through onNewIntent instead.
         intent?.let {
-            handlePushNotificationClick(it)
+            handlePushNotificationClick(it, dartListening = false)
         }
         // Notification channels exist only on API 26 and above. Creating one whose id already
         // exists does not reset the importance the user has set.
@@ -120,11 +120,12 @@ class MainActivity : FlutterActivity() {
                                     put(MediaStore.Images.Media.IS_PENDING, 1)
                                 }
 
-                                // A null uri means nothing can be written: the throw makes the
-                                // catch block reply false.
+                                // A null uri or output stream means nothing can be written: the
+                                // throw makes the catch block reply false.
                                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                                     ?: throw IllegalStateException("MediaStore insert gave no uri")
                                 resolver.openOutputStream(uri)?.use { it.write(bytes) }
+                                    ?: throw IllegalStateException("MediaStore gave no output stream")
                                 contentValues.clear()
                                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
                                 resolver.update(uri, contentValues, null, null)
@@ -165,7 +166,7 @@ class MainActivity : FlutterActivity() {
         handlePushNotificationClick(intent)
     }
 
-    private fun handlePushNotificationClick(intent: Intent?) {
+    private fun handlePushNotificationClick(intent: Intent?, dartListening: Boolean = true) {
         val prefs = getSharedPreferences("GetuiData", Context.MODE_PRIVATE)
         // The set returned by getStringSet must not be modified, so a copy is edited instead.
         // Identical payloads collapse into one, and their order is not kept.
@@ -177,10 +178,12 @@ class MainActivity : FlutterActivity() {
             payloadSetMutable.add(payloadData)
         }
 
-        // If no engine is stored, the payloads are not sent. The list is still removed below.
+        // On a cold start Dart is not running yet, so nothing listens on the channel. Then, or if no
+        // engine is stored, the payloads are not sent but stored below for getLaunchPayload.
         if (payloadSetMutable.isNotEmpty()) {
+            val dartMessenger = currentFlutterEngine?.dartExecutor?.binaryMessenger?.takeIf { dartListening }
             // ✅ 发送所有 payload 到 Flutter
-            currentFlutterEngine?.dartExecutor?.binaryMessenger?.let { messenger ->
+            dartMessenger?.let { messenger ->
                 MethodChannel(messenger, CHANNEL)
                     .invokeMethod("onReceivePayloads", payloadSetMutable.toList())
                 Log.d("GetuiPush", "✅ 已发送所有 payload 到 Flutter: $payloadSetMutable")
@@ -191,7 +194,8 @@ class MainActivity : FlutterActivity() {
             // This cancels every notification of the app, not only the one that was tapped.
             notificationManager.cancelAll()
 
-            prefs.edit().remove("payload_list").apply()
+            if (dartMessenger != null) prefs.edit().remove("payload_list").apply()
+            else prefs.edit().putStringSet("payload_list", payloadSetMutable).apply()
         }
     }
 

@@ -59,23 +59,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun tapSendsStoredAndTappedPayloadsOnColdStartAndWhileRunning() {
+    fun tapKeepsPayloadsForGetLaunchPayloadOnColdStartAndSendsThemWhileRunning() {
         store("a", "b")
         notifications.notify(1, Notification())
         val controller = launch(Intent(app, MainActivity::class.java).putExtra("payload", "c"))
-        assertTapHandled("a", "b", "c")
+        assertTrue(messenger().sentToDart.isEmpty())
+        assertEquals(0, shadowOf(notifications).size())
+        assertEquals(setOf("a", "b", "c"), (call("getui_push", "getLaunchPayload") as List<*>).toSet())
 
         store("d")
         notifications.notify(1, Notification())
-        messenger().sentToDart.clear()
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("payload", "e"))
-        assertTapHandled("d", "e")
-    }
-
-    private fun assertTapHandled(vararg payloads: String) {
         val (channel, call) = messenger().sentToDart.single()
         assertEquals("getui_push onReceivePayloads", "$channel ${call.method}")
-        assertEquals(payloads.toSet(), (call.arguments as List<*>).toSet())
+        assertEquals(setOf("d", "e"), (call.arguments as List<*>).toSet())
         assertEquals(0, shadowOf(notifications).size())
         assertFalse(prefs.contains("payload_list"))
     }
