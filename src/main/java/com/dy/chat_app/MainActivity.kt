@@ -140,17 +140,17 @@ class MainActivity : FlutterActivity() {
 
                                 // The scan makes the gallery index the new file.
                                 MediaScannerConnection.scanFile(this, arrayOf(imageFile.absolutePath), null, null)
-                                android.util.Log.d("SaveImage", "图片已保存到相册（老方式）")
+                                Log.d("SaveImage", "图片已保存到相册（老方式）")
                                 result.success(true)
                                 // The early return keeps the MediaStore log and the second success
                                 // call from running.
                                 return@setMethodCallHandler
                             }
 
-                            android.util.Log.d("SaveImage", "图片已保存到相册（MediaStore方式）")
+                            Log.d("SaveImage", "图片已保存到相册（MediaStore方式）")
                             result.success(true)
                         } catch (e: Exception) {
-                            android.util.Log.e("SaveImage", "图片保存异常", e)
+                            Log.e("SaveImage", "图片保存异常", e)
                             result.success(false)
                         }
                     }
