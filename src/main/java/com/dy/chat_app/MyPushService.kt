@@ -5,7 +5,6 @@ import android.util.Log
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTNotificationMessage
 import com.igexin.sdk.message.GTTransmitMessage
-import kotlin.text.Charsets
 
 /**
  * Both handlers append to the same "payload_list" set that MainActivity reads and clears.
