@@ -18,8 +18,8 @@ class MyPushService : GTIntentService() {
 
     // The stored set is copied before adding, because the returned instance must not be changed. A
     // payload equal to one already stored adds nothing.
-    val mPayloadSet = prefs.getStringSet("payload_list", mutableSetOf()) ?: mutableSetOf()
-    val newSet = mPayloadSet.toMutableSet().apply {
+    val payloadSet = prefs.getStringSet("payload_list", mutableSetOf()) ?: mutableSetOf()
+    val newSet = payloadSet.toMutableSet().apply {
       add(payload)
     }
 
@@ -34,8 +34,8 @@ class MyPushService : GTIntentService() {
     val payload = msg?.payload?.toString(Charsets.UTF_8) ?: return // 如果 payload 为空，直接返回
     val prefs = context?.getSharedPreferences("GetuiData", Context.MODE_PRIVATE) ?: return
 
-    val mPayloadSet = prefs.getStringSet("payload_list", mutableSetOf()) ?: mutableSetOf()
-    val newSet = mPayloadSet.toMutableSet().apply {
+    val payloadSet = prefs.getStringSet("payload_list", mutableSetOf()) ?: mutableSetOf()
+    val newSet = payloadSet.toMutableSet().apply {
       add(payload)
     }
 
