@@ -69,10 +69,9 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        val context = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
             .setMethodCallHandler { call, result ->
-                val prefs = context.getSharedPreferences("GetuiData", Context.MODE_PRIVATE)
+                val prefs = getSharedPreferences("GetuiData", Context.MODE_PRIVATE)
                 when (call.method) {
                     "getLaunchPayload" -> {
                         // Returns null rather than an empty list when nothing is stored. Removing
@@ -89,7 +88,7 @@ class MainActivity : FlutterActivity() {
                     }
                     "isDeviceLocked" -> {
                         val keyguardManager =
-                            context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+                            getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                         result.success(keyguardManager.isDeviceLocked)
                     }
                     else -> result.notImplemented()
